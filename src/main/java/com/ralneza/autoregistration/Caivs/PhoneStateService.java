@@ -386,7 +386,7 @@ public class PhoneStateService extends Service{
             return;
         }
         IntentFilter filter = new IntentFilter();
-        filter.addAction(TelephonyManager.ACTION_SERVICE_STATE_CHANGED);
+        filter.addAction(Intent.ACTION_SERVICE_STATE);
         mPhoneServiceStateReceiver = new PhoneServiceStateReceiver();
         registerReceiver(mPhoneServiceStateReceiver, filter);
         Log.printPrivacyLog(TAG, "******setupPhoneServiceStateReceiver: ******");
@@ -395,7 +395,7 @@ public class PhoneStateService extends Service{
     public class PhoneServiceStateReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (TelephonyManager.ACTION_SERVICE_STATE_CHANGED.equals(intent.getAction())) {
+            if (Intent.ACTION_SERVICE_STATE.equals(intent.getAction())) {
                 // A missing slot extra falls back to 0.
                 int phone_id = intent.getIntExtra("slot", 0);
                 ServiceState mServiceState = ServiceState.newFromBundle(intent.getExtras());

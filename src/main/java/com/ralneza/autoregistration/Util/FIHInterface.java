@@ -116,7 +116,7 @@ public class FIHInterface {
 	public static boolean enableDataConnectivity(Context context) {
 		boolean flag = false;
 		try {
-			flag = getITelephony().enableDataConnectivity();
+			flag = getITelephony().enableDataConnectivity(context.getPackageName());
 		} catch (Exception e) {
 			e.printStackTrace();
 			flag = false;
@@ -127,7 +127,7 @@ public class FIHInterface {
 	public static boolean disableDataConnectivity(Context context) {
 		boolean flag = false;
 		try {
-			flag = getITelephony().disableDataConnectivity();
+			flag = getITelephony().disableDataConnectivity(context.getPackageName());
 		} catch (Exception e) {
 			e.printStackTrace();
 			flag = false;
@@ -138,7 +138,7 @@ public class FIHInterface {
 	public static boolean isDataConnectivityPossible(Context context) {
 		boolean flag = false;
 		try {
-			flag = getITelephony().isDataConnectivityPossible();
+			flag = getITelephony().isDataConnectivityPossible(SubscriptionManager.getDefaultDataSubscriptionId());
 		} catch (Exception e) {
 			e.printStackTrace();
 			flag = false;

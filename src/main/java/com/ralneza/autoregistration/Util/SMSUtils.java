@@ -16,7 +16,6 @@ import android.support.v4.content.ContextCompat;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
-import android.util.Log;
 import android.view.WindowManager;
 
 import com.ralneza.autoregistration.Caivs.CAIVSData;

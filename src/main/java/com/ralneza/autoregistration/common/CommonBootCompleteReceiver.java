@@ -55,6 +55,9 @@ public class CommonBootCompleteReceiver extends BroadcastReceiver {
         // so they never resolve to the same PendingIntent. FLAG_UPDATE_CURRENT refreshes the
         // PermissionName extra on reuse.
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, alertIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        notification.contentIntent = contentIntent;
+        notification.extras.putCharSequence(Notification.EXTRA_TITLE, contentTitle);
+        notification.extras.putCharSequence(Notification.EXTRA_TEXT, contentText);
         notificationManager.notify(requestCode, notification);
     }
 
@@ -73,6 +76,9 @@ public class CommonBootCompleteReceiver extends BroadcastReceiver {
         final Intent alertIntent = new Intent(context, PermissionDialogActivityLocation.class);
         alertIntent.putExtra("PermissionName", permission);
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, alertIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        notification.contentIntent = contentIntent;
+        notification.extras.putCharSequence(Notification.EXTRA_TITLE, contentTitle);
+        notification.extras.putCharSequence(Notification.EXTRA_TEXT, contentText);
         notificationManager.notify(requestCode, notification);
     }
 
@@ -91,6 +97,9 @@ public class CommonBootCompleteReceiver extends BroadcastReceiver {
         final Intent alertIntent = new Intent(context, PermissionDialogActivityDevices.class);
         alertIntent.putExtra("PermissionName", permission);
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, alertIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        notification.contentIntent = contentIntent;
+        notification.extras.putCharSequence(Notification.EXTRA_TITLE, contentTitle);
+        notification.extras.putCharSequence(Notification.EXTRA_TEXT, contentText);
         notificationManager.notify(requestCode, notification);
     }
 

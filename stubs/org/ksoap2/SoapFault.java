@@ -1,0 +1,15 @@
+// Stand-in for the kSOAP2 SoapFault, written for this project: a SOAP Fault reply as an IOException.
+package org.ksoap2;
+
+import java.io.IOException;
+
+public class SoapFault extends IOException {
+    public final String faultcode;
+    public final String faultstring;
+
+    public SoapFault(String faultcode, String faultstring) {
+        super("SOAP Fault " + faultcode + ": " + faultstring);
+        this.faultcode = faultcode;
+        this.faultstring = faultstring;
+    }
+}
