@@ -8,13 +8,12 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
 public class SoapEnvelope {
-    public static final int VER10 = 100;
+    /** SOAP 1.1, the only version this stand-in speaks. */
     public static final int VER11 = 110;
-    public static final int VER12 = 120;
 
     public final int version;
-    public String env;
-    public String enc;
+    public String env = "http://schemas.xmlsoap.org/soap/envelope/";
+    public String enc = "http://schemas.xmlsoap.org/soap/encoding/";
     public String xsd = "http://www.w3.org/2001/XMLSchema";
     public String xsi = "http://www.w3.org/2001/XMLSchema-instance";
     public Object bodyOut;
@@ -22,13 +21,6 @@ public class SoapEnvelope {
 
     public SoapEnvelope(int version) {
         this.version = version;
-        if (version == VER12) {
-            env = "http://www.w3.org/2003/05/soap-envelope";
-            enc = "http://www.w3.org/2003/05/soap-encoding";
-        } else {
-            env = "http://schemas.xmlsoap.org/soap/envelope/";
-            enc = "http://schemas.xmlsoap.org/soap/encoding/";
-        }
     }
 
     public void setOutputSoapObject(Object soapObject) {

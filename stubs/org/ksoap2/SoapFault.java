@@ -4,6 +4,8 @@ package org.ksoap2;
 import java.io.IOException;
 
 public class SoapFault extends IOException {
+    private static final long serialVersionUID = 1L;
+
     public final String faultcode;
     public final String faultstring;
 

@@ -4,22 +4,10 @@ package org.ksoap2.serialization;
 public class PropertyInfo {
     public String name;
     public String namespace;
-    public Object type;
     public Object value;
-
-    public PropertyInfo() {
-    }
 
     public PropertyInfo(String name, Object value) {
         this.name = name;
         this.value = value;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public Object getValue() {
-        return value;
     }
 }

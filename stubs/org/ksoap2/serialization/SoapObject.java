@@ -53,15 +53,6 @@ public class SoapObject {
         return null;
     }
 
-    public boolean hasProperty(String name) {
-        for (PropertyInfo p : properties) {
-            if (p.name.equals(name)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder(name).append('{');

@@ -66,9 +66,9 @@ public class RegistrationServer {
                 DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
                 f.setNamespaceAware(true);
                 Element env = f.newDocumentBuilder().parse(ex.getRequestBody()).getDocumentElement();
-                Element method = firstElement(firstElement(env.getElementsByTagNameNS("*", "Body").item(0)));
+                Element method = element(env.getElementsByTagNameNS("*", "Body").item(0).getFirstChild());
                 name = method.getLocalName();
-                for (Element e = firstElement(method); e != null; e = nextElement(e)) {
+                for (Element e = element(method.getFirstChild()); e != null; e = element(e.getNextSibling())) {
                     args.put(e.getLocalName(), e.getTextContent());
                 }
             } catch (Exception e) {
@@ -118,16 +118,8 @@ public class RegistrationServer {
         return null;
     }
 
-    private static Element firstElement(Node parent) {
-        Node n = parent == null ? null : parent.getFirstChild();
-        while (n != null && !(n instanceof Element)) {
-            n = n.getNextSibling();
-        }
-        return (Element) n;
-    }
-
-    private static Element nextElement(Node node) {
-        Node n = node.getNextSibling();
+    /** The first element at or after n among its siblings, or null. */
+    private static Element element(Node n) {
         while (n != null && !(n instanceof Element)) {
             n = n.getNextSibling();
         }
