@@ -1,6 +1,8 @@
 package com.ralneza.autoregistration;
 
 import android.Manifest;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 
@@ -39,7 +41,12 @@ public class AppStart {
         }
         try {
             device.boot();
+            System.out.println("=== services created: " + device.services.keySet());
+            for (JobInfo job : device.app.getSystemService(JobScheduler.class).getAllPendingJobs()) {
+                System.out.println("=== job scheduled: " + job.getService().getClassName() + " every " + job.getIntervalMillis() + " ms");
+            }
             device.runJobs();
+            System.out.println("=== " + option("minutes") + " minutes pass");
             device.pass(Long.parseLong(option("minutes").isEmpty() ? "0" : option("minutes")));
             for (String spec : option("broadcasts").split(";")) {
                 String[] words = spec.trim().split("\\s+");
