@@ -53,6 +53,8 @@ public class DeviceInfo {
 	{
 		m_strSerialNumber = GetSystemProperty("ro.serialno");
 		m_context = context;
+		ReadInfoFromFver();
+		m_strUserAgent = GetUserAgent(context);
 	}
 	
 	public static DeviceInfo GetInstance(Context context)

@@ -77,6 +77,7 @@ public abstract class WebService
     	SetURL(strURL);
     	m_objEnvelope.dotNet = true;
     	m_objEnvelope.addMapping(m_objEnvelope.xsd, "String[]", String[].class, new MarshalArray());
+    	mContext = AndroidContext.instance().get();
     }
     
     public boolean AddHeader(String strName, String strValue)
