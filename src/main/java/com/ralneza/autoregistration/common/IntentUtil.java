@@ -54,6 +54,7 @@ public class IntentUtil {
     public static void CaivsCancelPolling(String IntentName, Context context){
         Log.v(TAG, "Cancel IntentName = "+IntentName);
         Intent intent = new Intent(IntentName);
+        intent.setPackage(context.getApplicationContext().getPackageName());
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
 
         AlarmManager AM = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
