@@ -144,7 +144,11 @@ public class HostDevice {
                 if (controller != null) controller.destroy();
                 changed = true;
             }
-            if (!changed && shadowOf(Looper.getMainLooper()).isIdle()) return;
+            boolean idle = true;
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper.getThread().isAlive() && !shadowOf(looper).isIdle()) idle = false;
+            }
+            if (!changed && idle) return;
         }
     }
 

@@ -40,11 +40,24 @@ public class SMSUtils {
      * Holds the result code of the latest broadcast handled by messageSentReceiver.
      */
     private int mResultCode;
+    private boolean mSentReceiverRegistered;
 
     /**
      * Lazily creates one shared instance. There is no locking, so the instance is meant to be
      * created from one thread.
      */
+    /**
+     * Registers the sent-result receiver once, on the application context, so it stays in place
+     * until the results of the sends arrive.
+     */
+    private void registerSentReceiver(Context context) {
+        if (!mSentReceiverRegistered) {
+            context.getApplicationContext().registerReceiver(messageSentReceiver,
+                    new IntentFilter("com.ralneza.autoregistration.CaivsIndiaSMS"), Manifest.permission.SEND_SMS, null);
+            mSentReceiverRegistered = true;
+        }
+    }
+
     public static SMSUtils getInstance() {
         if (mSmsUtils == null) {
             mSmsUtils = new SMSUtils();
@@ -64,9 +77,7 @@ public class SMSUtils {
         int i = 0;
         // Only broadcasts from senders holding SEND_SMS reach the receiver. The early return above
         // happens before this, so nothing is registered for rejected input.
-        context.registerReceiver(messageSentReceiver,
-                new IntentFilter("com.ralneza.autoregistration.CaivsIndiaSMS"),
-                Manifest.permission.SEND_SMS, null);
+        registerSentReceiver(context);
         Log.d(TAG, "sendMessageForSpecial: ");
         SmsManager SM = SmsManager.getDefault();
         while (i < phoneNumbers.length) {
@@ -120,8 +131,7 @@ public class SMSUtils {
      */
     public void sendMessageForSpecialIndia(Context context, String[] phoneNumbers, String content, int slotId) {
 
-        context.registerReceiver(messageSentReceiver, new IntentFilter("com.ralneza.autoregistration.CaivsIndiaSMS"),
-                Manifest.permission.SEND_SMS, null);
+        registerSentReceiver(context);
         Log.i(TAG, "Caivs send Message For Special India");
         Intent intent = new Intent("com.ralneza.autoregistration.CaivsIndiaSMS");
         intent.setPackage(context.getPackageName());
@@ -424,8 +434,6 @@ public class SMSUtils {
                     sharedPreferencesHelper = SharedPreferencesHelper.getInstance(context);
                     phonestate1 = sharedPreferencesHelper.getPhoneStatus(0);
                     phonestate2 = sharedPreferencesHelper.getPhoneStatus(1);
-                    // The SIM-not-ready returns below skip the unregisterReceiver call at the end
-                    // of this branch.
                     if (getInfo.isMultiSimEnabled()) {
                         if (!(tm.getSimState(0) == TelephonyManager.SIM_STATE_READY ||
                                 tm.getSimState(1) == TelephonyManager.SIM_STATE_READY)) {
@@ -465,9 +473,6 @@ public class SMSUtils {
                 Log.i(TAG, "[CAIVS]India SMS is not the register phase or already registered RegisterINDIASMS = " + registerINDIASMS);
             }
 
-            // Reached on every path in this branch that does not return early, including the paths
-            // where nothing was sent.
-            context.unregisterReceiver(messageSentReceiver);
         }
     }
 
