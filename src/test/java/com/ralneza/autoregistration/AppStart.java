@@ -46,8 +46,9 @@ public class AppStart {
                 System.out.println("=== job scheduled: " + job.getService().getClassName() + " every " + job.getIntervalMillis() + " ms");
             }
             device.runJobs();
-            System.out.println("=== " + option("minutes") + " minutes pass");
-            device.pass(Long.parseLong(option("minutes").isEmpty() ? "0" : option("minutes")));
+            long minutes = Long.parseLong(option("minutes").isEmpty() ? "0" : option("minutes"));
+            System.out.println("=== " + minutes + " minutes pass");
+            device.pass(minutes);
             for (String spec : option("broadcasts").split(";")) {
                 String[] words = spec.trim().split("\\s+");
                 if (words[0].isEmpty()) continue;
