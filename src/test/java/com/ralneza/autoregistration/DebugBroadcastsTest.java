@@ -3,7 +3,6 @@ package com.ralneza.autoregistration;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
@@ -48,29 +47,23 @@ public class DebugBroadcastsTest {
         device.stopServer();
     }
 
-    private void send(String action, String key, int value) {
-        Bundle extras = new Bundle();
-        extras.putInt(key, value);
-        device.broadcast(action, extras);
-    }
-
     private List<String> receiverLog() {
         return ShadowLog.getLogsForTag("[CAIVS] CAIVSReceiver").stream().map(l -> l.msg).collect(Collectors.toList());
     }
 
     @Test
     public void fakeElapseHoursDaysAndPhaseSetTheAliveTimeAndRegisterThatPhase() {
-        send("FAKE_ELAPSE_HOURS", "hours", 6);
+        device.broadcast("FAKE_ELAPSE_HOURS", "hours", 6);
         assertEquals(1, FileHelper.getRegisterPhase());
-        send("FAKE_ELAPSE_DAYS", "days", 15);
+        device.broadcast("FAKE_ELAPSE_DAYS", "days", 15);
         assertEquals(3, FileHelper.getRegisterPhase());
-        send("FAKE_ELAPSE_PHASE", "phase", 4);
+        device.broadcast("FAKE_ELAPSE_PHASE", "phase", 4);
         assertEquals(4, FileHelper.getRegisterPhase());
     }
 
     @Test
     public void testResentSendsAMandatoryFieldMissingFromTheRegistrationOnce() throws Exception {
-        send("FAKE_ELAPSE_PHASE", "phase", 1); // no READ_PHONE_STATE: registered without the IMEI
+        device.broadcast("FAKE_ELAPSE_PHASE", "phase", 1); // no READ_PHONE_STATE: registered without the IMEI
         assertFalse(device.record().contains(IMEI));
         prefs.setPhoneID(10000, IMEI);
         device.broadcast("CAIVS_TEST_RESENT", null);
@@ -83,12 +76,12 @@ public class DebugBroadcastsTest {
 
     @Test
     public void allowLogLevelGatesTheAppsLogLines() {
-        send("CAIVS_TEST_ALLOW_LOG_LEVEL", "level", Log.INFO);
+        device.broadcast("CAIVS_TEST_ALLOW_LOG_LEVEL", "level", Log.INFO);
         List<String> log = receiverLog();
         assertFalse(log.contains("CAIVS_TEST_ALLOW_LOG_LEVEL v: ") || log.contains("CAIVS_TEST_ALLOW_LOG_LEVEL d: "));
         assertTrue(log.contains("CAIVS_TEST_ALLOW_LOG_LEVEL i: ") && log.contains("CAIVS_TEST_ALLOW_LOG_LEVEL e: "));
         ShadowLog.clear();
-        send("CAIVS_TEST_ALLOW_LOG_LEVEL", "level", Log.VERBOSE);
+        device.broadcast("CAIVS_TEST_ALLOW_LOG_LEVEL", "level", Log.VERBOSE);
         log = receiverLog();
         assertTrue(log.contains("CAIVS_TEST_ALLOW_LOG_LEVEL v: ") && log.contains("CAIVS_TEST_ALLOW_LOG_LEVEL d: "));
     }
@@ -103,7 +96,7 @@ public class DebugBroadcastsTest {
 
     @Test
     public void clearInfoEmptiesTheStores() throws Exception {
-        send("FAKE_ELAPSE_PHASE", "phase", 1);
+        device.broadcast("FAKE_ELAPSE_PHASE", "phase", 1);
         assertEquals(1, prefs.getSentCount());
         device.broadcast("CAIVS_CLEAR_INFO", null);
         // checked before any reader rebuilds the file

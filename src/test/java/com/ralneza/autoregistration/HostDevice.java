@@ -122,6 +122,12 @@ public class HostDevice {
         settle();
     }
 
+    public void broadcast(String action, String key, int value) {
+        Bundle extras = new Bundle();
+        extras.putInt(key, value);
+        broadcast(action, extras);
+    }
+
     /**
      * Runs the loopers and the services the app asks for until nothing is left to do.
      */

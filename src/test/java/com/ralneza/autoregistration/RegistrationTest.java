@@ -53,12 +53,6 @@ public class RegistrationTest {
         prefs = SharedPreferencesHelper.getInstance(device.app);
     }
 
-    private void send(String action, String key, int value) {
-        Bundle extras = new Bundle();
-        extras.putInt(key, value);
-        device.broadcast(action, extras);
-    }
-
     /** The payloads the server recorded, one a line. */
     private String[] uploads() throws Exception {
         String record = device.record();
@@ -82,7 +76,7 @@ public class RegistrationTest {
     @Test
     public void registersEachPhaseWithTheServer() throws Exception {
         start(true);
-        send("FAKE_ELAPSE_PHASE", "phase", 1);
+        device.broadcast("FAKE_ELAPSE_PHASE", "phase", 1);
         assertEquals(1, uploads().length);
         assertTrue(uploads()[0].contains(";FPHSE1;"));
         assertEquals(1, FileHelper.getRegisterPhase());
@@ -90,7 +84,7 @@ public class RegistrationTest {
         assertEquals(1, prefs.getSentCount());
         assertEquals("1,", prefs.getSentHistory());
 
-        send("FAKE_ELAPSE_PHASE", "phase", 2);
+        device.broadcast("FAKE_ELAPSE_PHASE", "phase", 2);
         assertTrue(uploads()[1].contains(";FPHSE2;") && !uploads()[1].contains("FIMP"));
         assertEquals(2, FileHelper.getRegisterPhase());
         assertTrue(prefs.getSentHistory().startsWith("1,2,"));
@@ -105,14 +99,14 @@ public class RegistrationTest {
     @Test
     public void phaseFollowsAlivePeriodAndIsSentOnce() throws Exception {
         start(true);
-        send("FAKE_ELAPSE_HOURS", "hours", 5);
+        device.broadcast("FAKE_ELAPSE_HOURS", "hours", 5);
         assertEquals(0, uploads().length);
-        send("FAKE_ELAPSE_DAYS", "days", 16);
+        device.broadcast("FAKE_ELAPSE_DAYS", "days", 16);
         assertTrue(uploads()[0].contains(";FPHSE3;") && !uploads()[0].contains("FIMP"));
         assertEquals(3, FileHelper.getRegisterPhase());
         int sent = uploads().length;
-        send("FAKE_ELAPSE_PHASE", "phase", 3);
-        send("FAKE_ELAPSE_PHASE", "phase", 2);
+        device.broadcast("FAKE_ELAPSE_PHASE", "phase", 3);
+        device.broadcast("FAKE_ELAPSE_PHASE", "phase", 2);
         assertEquals(sent, uploads().length);
         assertEquals(3, FileHelper.getRegisterPhase());
     }
@@ -120,11 +114,11 @@ public class RegistrationTest {
     @Test
     public void failedSendIsCountedAndPhaseStays() throws Exception {
         start(false);
-        send("FAKE_ELAPSE_PHASE", "phase", 1);
+        device.broadcast("FAKE_ELAPSE_PHASE", "phase", 1);
         assertEquals(1, prefs.getSendFailCount());
         assertEquals(0, FileHelper.getRegisterPhase());
         assertEquals(0, prefs.getSentCount());
-        send("FAKE_ELAPSE_PHASE", "phase", 1);
+        device.broadcast("FAKE_ELAPSE_PHASE", "phase", 1);
         assertEquals(2, prefs.getSendFailCount());
     }
 
@@ -153,7 +147,7 @@ public class RegistrationTest {
         device.pass(1);
         assertTrue(polling(PKG + "CaivsStartPolling"));
 
-        send("FAKE_ELAPSE_PHASE", "phase", 4);
+        device.broadcast("FAKE_ELAPSE_PHASE", "phase", 4);
         assertTrue(uploads()[0].contains(";FPHSE4;"));
         device.broadcast(PKG + "CaivsConnectivityChanged", null);
         device.pass(1);
@@ -218,7 +212,7 @@ public class RegistrationTest {
     public void validLocationIsSentWithTheNextPayload() throws Exception {
         start(true);
         locate(25.0339641, 121.5644722);
-        send("FAKE_ELAPSE_PHASE", "phase", 1);
+        device.broadcast("FAKE_ELAPSE_PHASE", "phase", 1);
         assertTrue(uploads()[0].contains(";FG25.033964,121.564472,NA;"));
     }
 

@@ -6,7 +6,6 @@ import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.content.DialogInterface;
 import android.os.Binder;
-import android.os.Bundle;
 import android.telephony.SmsManager;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
@@ -94,16 +93,10 @@ public class SmsRegistrationTest {
         device.pass(1);
     }
 
-    private void send(String action, String key, int value) {
-        Bundle extras = new Bundle();
-        extras.putInt(key, value);
-        device.broadcast(action, extras);
-    }
-
     @Test
     public void chinaSmsRegistersThePhaseWhenTheServerIsDown() throws Exception {
         start(false, "SMS_NUMBER", "10690000");
-        send("FAKE_ELAPSE_PHASE", "phase", 3);
+        device.broadcast("FAKE_ELAPSE_PHASE", "phase", 3);
         assertEquals(1, sms.size());
         assertEquals("10690000", sms.get(0)[3]); // destination, then the text
         assertTrue(((String) sms.get(0)[5]).endsWith(";FP3;"));
@@ -135,7 +128,7 @@ public class SmsRegistrationTest {
     @Test
     public void indiaSmsIsConfirmedBySentResult() throws Exception {
         start(true, "SMS_NUMBER_INDIA", "56161");
-        send("FAKE_ELAPSE_HOURS", "hours", 7);
+        device.broadcast("FAKE_ELAPSE_HOURS", "hours", 7);
         device.broadcast(INDIA_POLLING, null);
         assertEquals(1, sms.size());
         assertEquals("56161", sms.get(0)[3]);
@@ -148,7 +141,7 @@ public class SmsRegistrationTest {
     @Test
     public void indiaSmsGivesUpAfterTwentyFailures() throws Exception {
         start(true, "SMS_NUMBER_INDIA", "56161");
-        send("FAKE_ELAPSE_HOURS", "hours", 7);
+        device.broadcast("FAKE_ELAPSE_HOURS", "hours", 7);
         for (int i = 1; i <= 20; i++) {
             device.broadcast(INDIA_POLLING, null);
             assertEquals(i, sms.size());
@@ -164,7 +157,7 @@ public class SmsRegistrationTest {
         start(true, "SMS_NUMBER_INDIA", "56161");
         device.broadcast("CAIVS_TEST_INDIA_SMS", null);
         assertEquals(0, sms.size());
-        send("FAKE_ELAPSE_PHASE", "phase", 1);
+        device.broadcast("FAKE_ELAPSE_PHASE", "phase", 1);
         assertTrue(device.record().contains(";FPHSE1;"));
     }
 }

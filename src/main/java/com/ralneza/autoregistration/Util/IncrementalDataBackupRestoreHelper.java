@@ -19,10 +19,10 @@ import java.util.Properties;
 public class IncrementalDataBackupRestoreHelper {
     private static final String TAG = ConfigManager.CAIVS_TAG + IncrementalDataBackupRestoreHelper.class.getSimpleName();
     private static IncrementalDataBackupRestoreHelper mHelper;
-    private final Context mContext;
+    private final File mBackupFile;
 
     private IncrementalDataBackupRestoreHelper(Context context) {
-        mContext = context;
+        mBackupFile = new File(FileHelper.findBBSYSPath(context) + Constants.FILE_CAIVS_KEYS_NAME);
     }
 
     public static synchronized IncrementalDataBackupRestoreHelper getInstance(Context context) {
@@ -32,15 +32,10 @@ public class IncrementalDataBackupRestoreHelper {
         return mHelper;
     }
 
-    private File getBackupFile() {
-        return new File(FileHelper.findBBSYSPath(mContext) + Constants.FILE_CAIVS_KEYS_NAME);
-    }
-
     private Properties load() {
         Properties keys = new Properties();
-        File file = getBackupFile();
-        if (file.exists()) {
-            try (FileInputStream in = new FileInputStream(file)) {
+        if (mBackupFile.exists()) {
+            try (FileInputStream in = new FileInputStream(mBackupFile)) {
                 keys.load(in);
             } catch (IOException e) {
                 Log.e(TAG, "load: " + e);
@@ -50,7 +45,7 @@ public class IncrementalDataBackupRestoreHelper {
     }
 
     private void save(Properties keys) {
-        try (FileOutputStream out = new FileOutputStream(getBackupFile())) {
+        try (FileOutputStream out = new FileOutputStream(mBackupFile)) {
             keys.store(out, null);
         } catch (IOException e) {
             Log.e(TAG, "save: " + e);
