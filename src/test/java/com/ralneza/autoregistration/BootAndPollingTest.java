@@ -6,12 +6,7 @@ import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.os.Bundle;
 import android.os.SystemClock;
-import android.telephony.ServiceState;
-import android.telephony.SubscriptionManager;
-import android.telephony.TelephonyManager;
 
 import com.ralneza.autoregistration.Caivs.CAIVSData;
 import com.ralneza.autoregistration.Caivs.CavisService;
@@ -98,35 +93,16 @@ public class BootAndPollingTest {
     @Test
     public void phoneStateServiceStoresIdsSimAndNetworkDataAndReportsNewNetworks() {
         shadowOf(device.app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        ShadowTelephonyManager tm = shadowOf(device.app.getSystemService(TelephonyManager.class));
-        tm.setDeviceId("356938035643809");
-        tm.setSimState(TelephonyManager.SIM_STATE_READY);
-        tm.setSimOperator("46001");
-        tm.setSubscriberId("460011234567890");
-        tm.setNetworkOperator("46000");
-        tm.setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
-        tm.setCurrentPhoneType(SubscriptionManager.getDefaultSubscriptionId(), TelephonyManager.PHONE_TYPE_GSM);
+        device.insertSims(1);
         device.boot();
-        device.pass(1); // the SIM check runs a second after the start command
         SharedPreferencesHelper p = SharedPreferencesHelper.getInstance(device.app);
-        assertEquals("356938035643809", p.getPhoneID(10000));
+        assertEquals(HostDevice.IMEI, p.getPhoneID(10000));
+        assertEquals("", p.getMCCMNC(10000));
+        device.pass(1); // the SIM check and the radio, a second after the start
         assertEquals("46001", p.getSIMMCCMNC(10000));
         assertEquals("460011234567890", p.getIMSI(10000));
-        assertEquals("", p.getMCCMNC(10000));
-
-        ServiceState state = new ServiceState();
-        state.setState(ServiceState.STATE_IN_SERVICE);
-        Bundle extras = new Bundle();
-        state.fillInNotifierBundle(extras);
-        extras.putInt("slot", 0);
-        device.broadcast(Intent.ACTION_SERVICE_STATE, extras);
         assertEquals("46000", p.getMCCMNC(10000));
         assertEquals("LTE", p.getNetworkType(10000));
-
-        shadowOf(device.app).clearBroadcastIntents();
-        ShadowConnectivityManager cm = shadowOf(device.app.getSystemService(ConnectivityManager.class));
-        assertFalse(cm.getNetworkCallbacks().isEmpty());
-        cm.getNetworkCallbacks().forEach(callback -> callback.onAvailable(ShadowNetwork.newInstance(7)));
         assertTrue(shadowOf(device.app).getBroadcastIntents().stream()
                 .anyMatch(i -> (APP + "CaivsConnectivityChanged").equals(i.getAction())));
     }

@@ -133,28 +133,35 @@ public class RegistrationTest {
     public void lastPhaseEndsPolling() throws Exception {
         // PackageDone also wants 2 SIM infos, network info and the one-more send, which falls due
         // REGISTER_PHASE_FOUR (1 ms here) after registration.
-        TelephonyManager tm = device.app.getSystemService(TelephonyManager.class);
-        shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
-        shadowOf(tm).setSubscriberId("460011234567890");
-        shadowOf(tm).setNetworkOperator("46001");
         shadowOf(device.app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        sims("13800000001", "13800000002");
+        device.insertSims(2);
         device.startServer(true);
-        String profile = new String(Files.readAllBytes(Paths.get(XMLHelper.XML_PATH)), "UTF-8");
-        Files.write(Paths.get(XMLHelper.XML_PATH),
-                profile.replaceAll("<REGISTER_PHASE_FOUR>\\d+<", "<REGISTER_PHASE_FOUR>1<").getBytes("UTF-8"));
+        device.profile("REGISTER_PHASE_FOUR", "1");
         device.boot();
-        device.pass(1);
         assertTrue(polling(PKG + "CaivsStartPolling"));
 
         device.broadcast("FAKE_ELAPSE_PHASE", "phase", 4);
         assertTrue(uploads()[0].contains(";FPHSE4;"));
-        device.broadcast(PKG + "CaivsConnectivityChanged", null);
-        device.pass(1);
+        device.pass(1); // the radio comes up: connectivity checks and a register poll
         prefs = SharedPreferencesHelper.getInstance(device.app);
         assertTrue(prefs.getIsSendMoreThanOnce() && prefs.isReachMaxSimInfos());
         assertFalse(polling(PKG + "CaivsStartPolling"));
         assertFalse(polling(PKG + "CaivsRegisterPolling"));
+    }
+
+    @Test
+    public void dualSimPayloadCarriesBothSims() throws Exception {
+        shadowOf(device.app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        device.insertSims(2);
+        start(true);
+        device.pass(1);
+        device.broadcast("FAKE_ELAPSE_PHASE", "phase", 1);
+        String upload = uploads()[uploads().length - 1];
+        assertTrue(upload, upload.contains(";FPHSE1;") && upload.contains(";I" + HostDevice.IMEI + ";"));
+        for (String field : new String[]{"FSIM1S460011234567890", "FSIM2S460021234567890", "M46000", "FSIM2M46000",
+                "FSIM1C89860012345678901234", "FSIM2C89860212345678901234", "FSIM1O46001", "FSIM2O46002", "FSIM2NLTE"}) {
+            assertTrue(field, upload.contains(";" + field + ";"));
+        }
     }
 
     @Test
