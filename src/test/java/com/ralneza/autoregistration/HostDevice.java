@@ -420,7 +420,8 @@ public class HostDevice {
         request = null;
         screen.onRequestPermissionsResult(answered.requestCode, permissions, results);
         settle();
-        say(String.join(", ", permissions) + (allow ? " allowed" : " denied") + (screen.isFinishing() ? ", screen finished" : ""));
+        say(String.join(", ", permissions) + (allow ? " allowed" : " denied")
+                + (screen.isFinishing() ? ", screen finished" : ", screen stays"));
         shown();
     }
 
@@ -430,7 +431,7 @@ public class HostDevice {
         say("dialog: " + shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage());
         dialog.getButton(button).performClick();
         settle();
-        if (screen != null && screen.isFinishing()) say("screen finished");
+        if (screen != null) say(screen.isFinishing() ? "screen finished" : "screen stays");
         shown();
     }
 
