@@ -3,7 +3,6 @@ package com.ralneza.autoregistration;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.ralneza.autoregistration.Caivs.CAIVSData;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.io.File;
 import java.util.List;
@@ -123,9 +121,7 @@ public class DebugBroadcastsTest {
 
         device.pass(1); // the start-up SIM check finds no SIM
         assertEquals("", prefs.getSIMMCCMNC(10000));
-        ShadowTelephonyManager tm = shadowOf(device.app.getSystemService(TelephonyManager.class));
-        tm.setSimState(TelephonyManager.SIM_STATE_READY);
-        tm.setSimOperator("46001");
+        device.insertSims(1);
         device.broadcast("android.intent.action.SIM_STATE_CHANGED", null);
         device.pass(1);
         assertEquals("46001", prefs.getSIMMCCMNC(10000));

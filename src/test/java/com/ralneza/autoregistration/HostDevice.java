@@ -94,7 +94,7 @@ public class HostDevice {
     /** The radio's result for each SMS sent. */
     public int smsResult = Activity.RESULT_OK;
     /** The screen on top, and the permission request of it that waits for an answer. */
-    public Activity screen;
+    private Activity screen;
     private PermissionsRequest request, seen;
     private final Map<String, Integer> denials = new HashMap<>();
     private final Map<ShadowAlarmManager.ScheduledAlarm, Long> alarmsDue = new HashMap<>();
@@ -388,7 +388,7 @@ public class HostDevice {
      * The user taps notification id that the app posted: its content intent is sent and the
      * activity it starts is created and shown, as the screen on top.
      */
-    public Activity tap(int id) throws Exception {
+    public void tap(int id) throws Exception {
         shadowOf(app.getSystemService(NotificationManager.class)).getNotification(id).contentIntent.send();
         settle();
         Intent intent = shadowOf(app).getNextStartedActivity();
@@ -396,7 +396,6 @@ public class HostDevice {
                 intent).setup().get();
         say("screen opened: " + intent.getComponent().getClassName() + (screen.isFinishing() ? ", finished" : ""));
         shown();
-        return screen;
     }
 
     /**
@@ -429,9 +428,10 @@ public class HostDevice {
     public void press(int button) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         say("dialog: " + shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage());
+        boolean open = screen != null && !screen.isFinishing();
         dialog.getButton(button).performClick();
         settle();
-        if (screen != null) say(screen.isFinishing() ? "screen finished" : "screen stays");
+        if (open) say(screen.isFinishing() ? "screen finished" : "screen stays");
         shown();
     }
 
