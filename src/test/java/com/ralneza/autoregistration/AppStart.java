@@ -68,11 +68,10 @@ public class AppStart {
         device.startServer(!"down".equals(option("server")));
         int sims = "absent".equals(option("sim")) ? 0 : "dual".equals(option("sim")) ? 2 : 1;
         device.insertSims(sims);
-        if (sims > 0) {
-            System.out.println("=== device: IMEI " + HostDevice.IMEI + ", GSM, network " + HostDevice.NETWORK_OPERATOR
-                    + " LTE; SIMs (subscription, SIM operator, IMSI, ICCID, line number) by slot: "
-                    + Arrays.deepToString(Arrays.copyOf(HostDevice.SIMS, sims)));
-        }
+        System.out.println("=== device: serial number " + HostDevice.SERIAL + (sims == 0 ? "; no SIM"
+                : "; IMEI " + HostDevice.IMEI + (sims > 1 ? " (slot 1: " + HostDevice.IMEI2 + ")" : "") + ", GSM, network "
+                + HostDevice.NETWORK_OPERATOR + " LTE; SIMs (subscription, SIM operator, IMSI, ICCID, line number) by slot: "
+                + Arrays.deepToString(Arrays.copyOf(HostDevice.SIMS, sims))));
         if ("fail".equals(option("sms"))) device.smsResult = SmsManager.RESULT_ERROR_GENERIC_FAILURE;
         if (!"none".equals(option("grant"))) {
             shadowOf(device.app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.ACCESS_FINE_LOCATION,

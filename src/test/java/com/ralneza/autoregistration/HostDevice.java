@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IInterface;
@@ -40,6 +41,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetwork;
@@ -48,6 +50,7 @@ import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -78,6 +81,9 @@ public class HostDevice {
     public static final String USER = "YOUR_USER_ID";
     public static final String PASSWORD = "YOUR_PASSWORD";
     public static final String IMEI = "356938035643809";
+    /** The IMEI of slot 1 of a dual-SIM device. */
+    public static final String IMEI2 = "356938035643817";
+    public static final String SERIAL = "R58M40ABCDE";
     public static final String NETWORK_OPERATOR = "46000";
     /** The SIMs, slot by slot: subscription, SIM operator, IMSI, ICCID, line number. */
     public static final String[][] SIMS = {{"1", "46001", "460011234567890", "89860012345678901234", "13800000001"},
@@ -102,8 +108,8 @@ public class HostDevice {
 
     /**
      * Forgets what an earlier run in this JVM left behind: the fixed CAIVSData file and the app's
-     * singletons, which would still hold an earlier application. Puts in the device's SMS service
-     * and the radio's subscription services.
+     * singletons, which would still hold an earlier application. Gives the device its serial number
+     * and puts in its SMS service and the radio's subscription services.
      */
     public HostDevice() throws Exception {
         new File("/data/data/" + PACKAGE + "/CAIVSINFO.xml").delete();
@@ -122,6 +128,9 @@ public class HostDevice {
                 }
             }
         }
+        ShadowBuild.setSerial(SERIAL);
+        ReflectionHelpers.setStaticField(Build.class, "SERIAL", SERIAL);
+        ShadowSystemProperties.override("ro.serialno", SERIAL);
         TelephonyManager.disableServiceHandleCaching(); // each device's services, not an earlier one's
         service("isms", ISms.class, (proxy, method, args) -> {
             if (method.getName().startsWith("send")) {
@@ -168,8 +177,8 @@ public class HostDevice {
     }
 
     /**
-     * Puts the first count SIMs of SIMS in (0: no SIM; 2: a dual-SIM device), on a GSM device
-     * with IMEI and an LTE network of NETWORK_OPERATOR; the radio comes into service about a
+     * Puts the first count SIMs of SIMS in (0: no SIM; 2: a dual-SIM device, IMEI2 in slot 1), on a
+     * GSM device with IMEI and an LTE network of NETWORK_OPERATOR; the radio comes into service about a
      * second after the app's phone-state service starts.
      */
     public void insertSims(int count) {
@@ -180,7 +189,6 @@ public class HostDevice {
         tm.setPhoneCount(count);
         tm.setActiveModemCount(count);
         tm.setDeviceId(IMEI);
-        tm.setDeviceId(0, IMEI);
         tm.setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
         tm.setSimOperator(SIMS[0][1]);
         tm.setSubscriberId(SIMS[0][2]);
@@ -193,6 +201,7 @@ public class HostDevice {
         for (int slot = 0; slot < count; slot++) {
             int subscription = Integer.parseInt(SIMS[slot][0]);
             tm.setSimState(slot, TelephonyManager.SIM_STATE_READY);
+            tm.setDeviceId(slot, slot == 0 ? IMEI : IMEI2);
             tm.setCurrentPhoneType(subscription, TelephonyManager.PHONE_TYPE_GSM);
             infos[slot] = SubscriptionInfoBuilder.newBuilder().setId(subscription).setSimSlotIndex(slot)
                     .setNumber(SIMS[slot][4]).buildSubscriptionInfo();

@@ -159,7 +159,8 @@ public class RegistrationTest {
         String upload = uploads()[uploads().length - 1];
         assertTrue(upload, upload.contains(";FPHSE1;") && upload.contains(";I" + HostDevice.IMEI + ";"));
         for (String field : new String[]{"FSIM1S460011234567890", "FSIM2S460021234567890", "M46000", "FSIM2M46000",
-                "FSIM1C89860012345678901234", "FSIM2C89860212345678901234", "FSIM1O46001", "FSIM2O46002", "FSIM2NLTE"}) {
+                "FSIM1C89860012345678901234", "FSIM2C89860212345678901234", "FSIM1O46001", "FSIM2O46002", "FSIM2NLTE",
+                "FSIM2I" + HostDevice.IMEI2, "FPSN" + HostDevice.SERIAL}) {
             assertTrue(field, upload.contains(";" + field + ";"));
         }
     }
