@@ -28,7 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 10 (debug and system broadcasts through CavisService into CAIVSReceiver) and the Util.Log level gate. */
 @RunWith(RobolectricTestRunner.class)
 public class DebugBroadcastsTest {
-    private static final String IMEI = "356938035643809";
     private HostDevice device;
     private SharedPreferencesHelper prefs;
 
@@ -62,12 +61,12 @@ public class DebugBroadcastsTest {
     @Test
     public void testResentSendsAMandatoryFieldMissingFromTheRegistrationOnce() throws Exception {
         device.broadcast("FAKE_ELAPSE_PHASE", "phase", 1); // no READ_PHONE_STATE: registered without the IMEI
-        assertFalse(device.record().contains(IMEI));
-        prefs.setPhoneID(10000, IMEI);
+        assertFalse(device.record().contains(HostDevice.IMEI));
+        prefs.setPhoneID(10000, HostDevice.IMEI);
         device.broadcast("CAIVS_TEST_RESENT", null);
         String[] lines = device.record().split("\n");
         assertEquals(2, lines.length);
-        assertTrue(lines[1].contains(";I" + IMEI + ";") && lines[1].contains("FIMP80002;"));
+        assertTrue(lines[1].contains(";I" + HostDevice.IMEI + ";") && lines[1].contains("FIMP80002;"));
         device.broadcast("CAIVS_TEST_RESENT", null);
         assertEquals(2, device.record().split("\n").length);
     }
