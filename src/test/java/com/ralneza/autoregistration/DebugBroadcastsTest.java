@@ -2,6 +2,7 @@ package com.ralneza.autoregistration;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
@@ -104,6 +105,18 @@ public class DebugBroadcastsTest {
     }
 
     @Test
+    public void anotherAppCannotSendTheDebugBroadcasts() throws Exception {
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        shadowOf(device.app.getPackageManager()).installPackage(other);
+        device.app.createPackageContext(other.packageName, 0).sendBroadcast(
+                new Intent("FAKE_ELAPSE_PHASE").setPackage(HostDevice.PACKAGE).putExtra("phase", 1));
+        device.settle();
+        assertEquals(0, FileHelper.getRegisterPhase());
+        assertEquals("", device.record());
+    }
+
+    @Test
     public void forceDoneDisablesBothServices() {
         device.broadcast("CAIVS_FORCE_DONE", null);
         for (Class<?> service : new Class<?>[]{CavisService.class, PhoneStateService.class}) {
@@ -114,9 +127,11 @@ public class DebugBroadcastsTest {
 
     @Test
     public void timeChangeStampsTheUpdateTimeAndSimStateChangeRereadsTheSim() {
-        prefs.setLastUpdateTime(0);
-        device.broadcast(Intent.ACTION_TIME_CHANGED, null);
-        assertEquals(System.currentTimeMillis(), prefs.getLastUpdateTime(), 60000);
+        for (String action : new String[]{Intent.ACTION_TIME_CHANGED, Intent.ACTION_TIME_TICK, Intent.ACTION_TIMEZONE_CHANGED}) {
+            prefs.setLastUpdateTime(0);
+            device.broadcast(action, null);
+            assertEquals(action, System.currentTimeMillis(), prefs.getLastUpdateTime(), 60000);
+        }
 
         device.pass(1); // the start-up SIM check finds no SIM
         assertEquals("", prefs.getSIMMCCMNC(10000));

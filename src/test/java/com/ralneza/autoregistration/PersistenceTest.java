@@ -137,6 +137,7 @@ public class PersistenceTest {
         assertEquals("356", Utils.parser(data, "I"));
         assertEquals("", Utils.parser("FPSN1;I2;", "FPSN"));
         assertEquals("", Utils.parser("A;FPSN;I2;", "FPSN"));
+        assertEquals("", Utils.parser("A;FPSN;", "FPSN"));
         assertEquals("", Utils.parser(data, "FSIM"));
     }
 }

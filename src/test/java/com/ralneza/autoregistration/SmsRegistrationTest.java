@@ -60,7 +60,7 @@ public class SmsRegistrationTest {
 
     @Test
     public void chinaSmsAsksTheUserFirstWhenConfigured() throws Exception {
-        start(true, "SMS_NUMBER", "10690000", "SMS_QUERY_USER", "true");
+        start(false, "SMS_NUMBER", "10690000", "SMS_QUERY_USER", "true");
         device.broadcast("CAIVS_TEST_SMS", null);
         assertEquals(0, device.sms.size());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -70,6 +70,16 @@ public class SmsRegistrationTest {
         device.settle();
         assertEquals(1, device.sms.size());
         assertEquals(1, FileHelper.getRegisterSMS());
+        assertTrue(FileHelper.getRegisterTime() > 0); // no start time stored yet: the time of the send
+    }
+
+    @Test
+    public void chinaSmsOfADualSimDeviceCarriesTheFirstImei() throws Exception {
+        shadowOf(device.app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        device.insertSims(2);
+        start(false, "SMS_NUMBER", "10690000");
+        device.broadcast("FAKE_ELAPSE_PHASE", "phase", 3);
+        assertTrue(device.sms.get(0)[1], device.sms.get(0)[1].startsWith("I" + HostDevice.IMEI + ";"));
     }
 
     private static final String INDIA_POLLING = "com.ralneza.autoregistration.IndiaSMSPolling";

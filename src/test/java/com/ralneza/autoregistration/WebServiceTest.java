@@ -100,8 +100,7 @@ public class WebServiceTest {
     /** The login cookie is the session; an added Cookie header is sent and replaces it. */
     @Test
     public void sessionCookieAndHeaders() {
-        LoginWebService login = new LoginWebService();
-        login.SetURL(base + "Login.asmx");
+        LoginWebService login = new LoginWebService(base + "Login.asmx");
         assertTrue(login.SetAccount(HostDevice.USER, HostDevice.PASSWORD));
         assertTrue(login.GetCookieContainer(), login.GetCookieContainer().startsWith("ASP.NET_SessionId="));
 

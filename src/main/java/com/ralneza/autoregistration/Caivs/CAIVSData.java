@@ -118,12 +118,18 @@ public class CAIVSData {
                     Log.e(TAG,"GetPropertyFromXML: after reseting file size:"+xmlFile.length());
                     //重新建立xml
                     try {
+                        fileInputStream.close();
                         InitFileData(strFile_Registration_FOLDER, strFile_Registration_FILE);
                         fileInputStream = new FileInputStream(xmlFile);
                         xmlProperties.loadFromXML(fileInputStream);
                     }catch (IOException ie)
                     {
                         ie.printStackTrace();
+                        try {
+                            fileInputStream.close();
+                        } catch (IOException ce) {
+                            ce.printStackTrace();
+                        }
                         return  LOAD_XML_ERROR;
                     }
                 }
@@ -175,10 +181,8 @@ public class CAIVSData {
 
     public void SavePropertyToXML() {
         synchronized (this) {
-            try {
-                FileOutputStream fileOutputStream = new FileOutputStream(xmlFile);
+            try (FileOutputStream fileOutputStream = new FileOutputStream(xmlFile)) {
                 xmlProperties.storeToXML(fileOutputStream, null);
-                fileOutputStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

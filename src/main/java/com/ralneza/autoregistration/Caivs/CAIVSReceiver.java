@@ -102,8 +102,8 @@ public class CAIVSReceiver {
             mIsInit = true;
         }
 
-        if (("android.intent.action.ACTION_TIME_TICK".equals(action) || "android.intent.action.ACTION_TIME_CHANGED".equals(action)
-                || "android.intent.action.ACTION_TIMEZONE_CHANGED".equals(action) || "android.intent.action.TIME_SET".equals(action))) {
+        if ((Intent.ACTION_TIME_TICK.equals(action) || "android.intent.action.ACTION_TIME_CHANGED".equals(action)
+                || Intent.ACTION_TIMEZONE_CHANGED.equals(action) || "android.intent.action.TIME_SET".equals(action))) {
             mSharedPreferencesHelper.setLastUpdateTime(System.currentTimeMillis());
             Log.d(TAG,"=***** Time change update current time: " + DateHelper.covertMsToString(System.currentTimeMillis()) + " *****=");
         }

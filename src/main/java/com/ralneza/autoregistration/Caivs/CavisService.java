@@ -66,6 +66,7 @@ public class CavisService extends Service {
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(mCavisBroadcastReceiver);
+        mServiceLooper.quit();
     }
 
     @Override
@@ -91,9 +92,9 @@ public class CavisService extends Service {
         filter.addAction("com.ralneza.autoregistration.CaivsStartService");
         filter.addAction("com.ralneza.autoregistration.SIM_IN_SERVICE");
         // time changes, so registration can react when the phone date changes
-        filter.addAction("android.intent.action.ACTION_TIME_TICK");
+        filter.addAction(Intent.ACTION_TIME_TICK);
         filter.addAction("android.intent.action.ACTION_TIME_CHANGED");
-        filter.addAction("android.intent.action.ACTION_TIMEZONE_CHANGED");
+        filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
         filter.addAction("android.intent.action.TIME_SET");
         filter.addAction("android.intent.action.ACTION_SHUTDOWN");
         filter.addAction("android.intent.action.QUICKBOOT_POWEROFF");
@@ -110,9 +111,11 @@ public class CavisService extends Service {
         filter.addAction("CAIVS_CLEAR_INFO");
         filter.addAction(Intent.ACTION_BATTERY_LOW);
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        filter.addAction("android.intent.action.SIM_STATE_CHANGED");
         mCavisBroadcastReceiver = new CavisBroadcastReceiver();
-        registerReceiver(mCavisBroadcastReceiver,filter);
+        // Only senders holding the app's signature permission (the app itself, the system) reach
+        // these actions; the phone process sends SIM_STATE_CHANGED, a protected broadcast, without it.
+        registerReceiver(mCavisBroadcastReceiver, filter, "com.ralneza.autoregistration.permission.CAIVS_BROADCAST", null);
+        registerReceiver(mCavisBroadcastReceiver, new IntentFilter("android.intent.action.SIM_STATE_CHANGED"));
         mCAIVSReceiver = new CAIVSReceiver();
         Log.d(TAG,"setupCavisBroadcastReceiver: Leave");
     }

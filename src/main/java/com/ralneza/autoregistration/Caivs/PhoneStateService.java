@@ -378,9 +378,10 @@ public class PhoneStateService extends Service{
 
     }
 
-    public void setupPhoneServiceStateReceiver(){
+    public synchronized void setupPhoneServiceStateReceiver(){
         // The null check prevents double registration. Registering the same receiver twice would
-        // mean each change is delivered twice.
+        // mean each change is delivered twice. onStartCommand (main thread) and the handler thread
+        // both call this, hence synchronized.
         if (mPhoneServiceStateReceiver != null) {
             Log.printPrivacyLog(TAG, "setupPhoneServiceStateReceiver: already registered!");
             return;

@@ -211,7 +211,7 @@ public class GetInfo {
         if (GetInfo.SendType.equals("SMS")) {
             // This text is built only to measure it. The returned text is rebuilt by calling every
             // getter again.
-            String SMS = getIMEIORMEID(GetInfo.SINGLE_DESCRIPTION_ID) + getCellLocationSMSDual() + getPackageVersionSMS() + getModel()
+            String SMS = getIMEIORMEID(GetInfo.DUAL_FIRST_DESCRIPTION_ID) + getCellLocationSMSDual() + getPackageVersionSMS() + getModel()
                     + getBRAND() + getMCCMNCSMSDual() + getBuildVersionInfoSMS() + getLocation();
             try {
                 byte[] bytes;
@@ -220,17 +220,17 @@ public class GetInfo {
                 // A message over 135 UTF-8 bytes drops the trailing location field and keeps the
                 // rest. An encoding failure also drops it.
                 if (bytes.length > 135) {
-                    String china_sms = getIMEIORMEID(GetInfo.SINGLE_DESCRIPTION_ID) + getCellLocationSMSDual() + getPackageVersionSMS() + getModel()
+                    String china_sms = getIMEIORMEID(GetInfo.DUAL_FIRST_DESCRIPTION_ID) + getCellLocationSMSDual() + getPackageVersionSMS() + getModel()
                             + getBRAND() + getMCCMNCSMSDual() + getBuildVersionInfoSMS();
                     return china_sms;
                 } else {
-                    String china_sms = getIMEIORMEID(GetInfo.SINGLE_DESCRIPTION_ID) + getCellLocationSMSDual() + getPackageVersionSMS() + getModel()
+                    String china_sms = getIMEIORMEID(GetInfo.DUAL_FIRST_DESCRIPTION_ID) + getCellLocationSMSDual() + getPackageVersionSMS() + getModel()
                             + getBRAND() + getMCCMNCSMSDual() + getBuildVersionInfoSMS() + getLocation();
                     return china_sms;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                String china_sms = getIMEIORMEID(GetInfo.SINGLE_DESCRIPTION_ID) + getCellLocationSMSDual() + getPackageVersionSMS() + getModel()
+                String china_sms = getIMEIORMEID(GetInfo.DUAL_FIRST_DESCRIPTION_ID) + getCellLocationSMSDual() + getPackageVersionSMS() + getModel()
                         + getBRAND() + getMCCMNCSMSDual() + getBuildVersionInfoSMS();
                 return china_sms;
             }
@@ -325,9 +325,8 @@ public class GetInfo {
     public String getBuildVersionInfoSMS() {
         File file = new File("/proc/fver");
         if (file.exists()) {
-            try {
-                FileReader pReader = new FileReader("/proc/fver");
-                BufferedReader reader = new BufferedReader(pReader);
+            try (FileReader pReader = new FileReader("/proc/fver");
+                 BufferedReader reader = new BufferedReader(pReader)) {
                 String line = reader.readLine();
                 String[] str = line.split(",");
                 // Uses the second comma field of the first line, split on "-". Part 2 is skipped
@@ -659,9 +658,8 @@ public class GetInfo {
 
         file = new File("/proc/fver");
         if (file.exists()) {
-            try {
-                FileReader pReader = new FileReader("/proc/fver");
-                BufferedReader reader = new BufferedReader(pReader);
+            try (FileReader pReader = new FileReader("/proc/fver");
+                 BufferedReader reader = new BufferedReader(pReader)) {
                 String line = reader.readLine();
                 String[] str = line.split(",");
                 String[] verInfo = str[1].split("-");
@@ -733,9 +731,8 @@ public class GetInfo {
         String BuildVersionInfoReplace = "";
         File file = new File("/system/build_proj");
         if (file.exists()) {
-            try {
-                FileReader pReader = new FileReader("/system/build_proj");
-                BufferedReader reader = new BufferedReader(pReader);
+            try (FileReader pReader = new FileReader("/system/build_proj");
+                 BufferedReader reader = new BufferedReader(pReader)) {
                 String line1 = reader.readLine();
                 BuildVersionInfoReplace = line1 + "_" + reader.readLine();
 
@@ -801,9 +798,8 @@ public class GetInfo {
 
         file = new File("/proc/fver");
         if (file.exists()) {
-            try {
-                FileReader pReader = new FileReader("/proc/fver");
-                BufferedReader reader = new BufferedReader(pReader);
+            try (FileReader pReader = new FileReader("/proc/fver");
+                 BufferedReader reader = new BufferedReader(pReader)) {
                 String line = reader.readLine();
                 String[] str = line.split(",");
                 String[] verInfo = str[1].split("-");

@@ -30,8 +30,8 @@ import java.util.Date;
 
 /**
  * Shared helper for sending registration SMS. Every send path registers this instance's
- * messageSentReceiver, which sendToIndiaSMS later unregisters, so callers go through getInstance()
- * to reach the same receiver field.
+ * messageSentReceiver once and keeps it, so callers go through getInstance() to reach the same
+ * receiver field.
  */
 public class SMSUtils {
     public static final String TAG = ConfigManager.CAIVS_TAG + SMSUtils.class.getSimpleName();
@@ -42,10 +42,6 @@ public class SMSUtils {
     private int mResultCode;
     private boolean mSentReceiverRegistered;
 
-    /**
-     * Lazily creates one shared instance. There is no locking, so the instance is meant to be
-     * created from one thread.
-     */
     /**
      * Registers the sent-result receiver once, on the application context, so it stays in place
      * until the results of the sends arrive.
@@ -58,6 +54,10 @@ public class SMSUtils {
         }
     }
 
+    /**
+     * Lazily creates one shared instance. There is no locking, so the instance is meant to be
+     * created from one thread.
+     */
     public static SMSUtils getInstance() {
         if (mSmsUtils == null) {
             mSmsUtils = new SMSUtils();
@@ -149,8 +149,8 @@ public class SMSUtils {
             Log.i(TAG, "[CAIVS]unnecessary to do caivs");
         } else {
             SmsManager SM = SmsManager.getDefault();
-            // The first send sets GetInfo.isSMSRegistering, so the second pass sees the flag and
-            // returns. With several numbers, one call sends to the first number only.
+            // A send already pending (GetInfo.isSMSRegistering) turns the whole call away before the
+            // first number; otherwise every number is sent to.
             for (int i = 0; i < phoneNumbers.length; i++) {
                 ArrayList<String> texts = SM.divideMessage(content); // 依文字長度切割成多段訊息
                 if (texts.size() == 0) {
@@ -163,7 +163,7 @@ public class SMSUtils {
                         // later calls return here without sending.
                         isSMSRegistering = GetInfo.isSMSRegistering;
                         Log.i(TAG, "sendMessageForSpecialIndia isSMSRegistering = " + isSMSRegistering);
-                        if (isSMSRegistering) {
+                        if (isSMSRegistering && i == 0) {
                             Log.i(TAG, "sendMessageForSpecialIndia Caivs India SMS Regisiting Return");
                             return;
                         }
@@ -572,10 +572,13 @@ public class SMSUtils {
                         }
                         if (intime == 0) {
                             Log.i(TAG, "Caivs store the starttime");
-                            // Unlike sendToChinaSMS, there is no fallback for an empty or
-                            // non-numeric time. The resulting NumberFormatException is caught
-                            // below and skips the location and completion steps.
-                            FileHelper.setRegisterTime(Long.parseLong(caivsdata.GetTime()));
+                            // As in sendToChinaSMS, an empty start time becomes the current time.
+                            String starttime = caivsdata.GetTime();
+                            if (TextUtils.isEmpty(starttime)) {
+                                starttime = String.valueOf(new Date().getTime());
+                                caivsdata.SetTime(starttime);
+                            }
+                            FileHelper.setRegisterTime(Long.parseLong(starttime));
                             if (caivsInstance == null || getInfo == null) {
                                 Log.i(TAG, "Caivs object = null, return!!");
                                 return;

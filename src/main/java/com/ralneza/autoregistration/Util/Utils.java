@@ -275,11 +275,12 @@ public class Utils {
         String value ="";
 
         if(content.contains(";"+key)) {
-            value = content.split(";"+key)[1];
+            // -1 keeps a trailing empty field, as in "A;FPSN;" or "A;FPSN"
+            value = content.split(";"+key, -1)[1];
             Log.d(TAG,"sub: "+ value);
 
             if(!TextUtils.isEmpty(value))
-                value = value.split(";")[0];
+                value = value.split(";", -1)[0];
         }
         return (value);
     }

@@ -56,9 +56,9 @@ public class XMLHelper {
         if (path.isEmpty()) xmlFile = mXmlFile;
         else xmlFile = new File(path);
 
+        XmlPullParser parser = null;
+        FileInputStream xmlFileInputStream = null;
         try {
-            XmlPullParser parser;
-            FileInputStream xmlFileInputStream = null;
             if( xmlFile.exists() ) {
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 factory.setNamespaceAware(true);
@@ -99,14 +99,22 @@ public class XMLHelper {
                 }
                 event_type = parser.next();
             }
-            if (xmlFileInputStream != null)
-                xmlFileInputStream.close();
         } catch (XmlPullParserException ex) {
             ex.printStackTrace();
         } catch (FileNotFoundException ex) {
             ex.printStackTrace();
         } catch (IOException ex) {
             ex.printStackTrace();
+        } finally {
+            // closed on every path, a parse error included
+            try {
+                if (xmlFileInputStream != null)
+                    xmlFileInputStream.close();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
+            if (parser instanceof XmlResourceParser)
+                ((XmlResourceParser) parser).close();
         }
         return (node_values);
     }
@@ -152,6 +160,7 @@ public class XMLHelper {
             if (parser == null) {
                 return false;
             }
+            parser.close();
             return true;
         }
     }

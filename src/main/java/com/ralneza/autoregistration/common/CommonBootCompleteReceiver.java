@@ -143,13 +143,13 @@ public class CommonBootCompleteReceiver extends BroadcastReceiver {
                 // if caivs is enabled, start the services and the job
                 CheckPermissionIfNeed(context);
                 if (OverlayUtils.isCaivsWork(context)) {
-                    GetInfo.isBootCompleted = true;
                     ScheduleManager.getInstance(context).updateOffPeriod();
                     GetInfo getInfo = GetInfo.getInstance(context);
                     if (!getInfo.isBootCompleted) {
                         SharedPreferencesHelper helper = SharedPreferencesHelper.getInstance(context);
                         helper.setStartAction();
                     }
+                    GetInfo.isBootCompleted = true;
                     // Services are started before the job is scheduled. setupService catches its
                     // own failures, so the job is still scheduled when a service cannot start.
                     setupService();

@@ -192,7 +192,13 @@ public class PermissionDialogActivityDevices extends Activity {
                                                 mActivity.finish();
                                             }
 
-                                        }).setNegativeButton(R.string.fih_permission_no, null).show();
+                                        }).setNegativeButton(R.string.fih_permission_no,
+                                        new DialogInterface.OnClickListener() {
+                                            @Override
+                                            public void onClick(DialogInterface dialog, int which) {
+                                                mActivity.finish();
+                                            }
+                                        }).show();
 
                     }
                 }

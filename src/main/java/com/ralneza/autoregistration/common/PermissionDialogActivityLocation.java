@@ -190,7 +190,13 @@ public class PermissionDialogActivityLocation extends Activity {
                                                 mActivity.finish();
                                             }
 
-                                        }).setNegativeButton(R.string.fih_permission_no, null).show();
+                                        }).setNegativeButton(R.string.fih_permission_no,
+                                        new DialogInterface.OnClickListener() {
+                                            @Override
+                                            public void onClick(DialogInterface dialog, int which) {
+                                                mActivity.finish();
+                                            }
+                                        }).show();
 
                     }
                 }

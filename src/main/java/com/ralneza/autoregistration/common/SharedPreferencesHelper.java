@@ -15,6 +15,7 @@ import com.ralneza.autoregistration.Util.Log;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
+import java.util.Arrays;
 
 /**
  * Process-wide singleton over six preference files. The main file holds most settings. Each of the
@@ -878,7 +879,7 @@ public class SharedPreferencesHelper implements IncrementalDataBackupRestoreChec
 
         if (isReachMaxSimInfos()) return false;
 
-        if(simInfos.contains(sim)){
+        if(Arrays.asList(simInfos.split(",")).contains(sim)){
             final String TAG = "addSimInfosIfNotExists exist!, sim:"+sim;
             Log.printPrivacyLog(this.TAG, TAG);
             final String outMsg = "total size:"+simInfos.split(",").length+", sim infos:"+simInfos;
@@ -909,7 +910,7 @@ public class SharedPreferencesHelper implements IncrementalDataBackupRestoreChec
         }
 
         String simInfos = getSimInfos();
-        if(simInfos.contains(sim)){
+        if(Arrays.asList(simInfos.split(",")).contains(sim)){
             final String TAG = "addSimInfo exist!, sim:"+sim;
             Log.printPrivacyLog(this.TAG, TAG);
 

@@ -168,7 +168,7 @@ public class SessionHttpTransport extends AndroidHttpTransport
 		m_objConnection.SetTimeout(m_iTimeout);
 		
 	    // The cookie is set first, so an added header named Cookie overrides the session value.
-	    if (m_strSessionID != "")
+	    if (!"".equals(m_strSessionID))
 	    	m_objConnection.setRequestProperty("Cookie", m_strSessionID);
 	    else
 	    	m_objConnection.RemoveRequestProperty("Cookie");

@@ -25,6 +25,7 @@ import cz.msebera.android.httpclient.params.HttpProtocolParams;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 
 import org.ksoap2.transport.AndroidServiceConnection;
@@ -132,6 +133,9 @@ public class SessionServiceConnection extends AndroidServiceConnection
             }
             catch (InterruptedException ex)
             {
+                // An interrupted wait ends the call instead of retrying; the thread stays interrupted.
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException(ex.getMessage());
             }
             
         	HttpClient client = new DefaultHttpClient(new ThreadSafeClientConnManager(m_httpParams, m_objRegistry), m_httpParams);

@@ -97,7 +97,7 @@ public abstract class WebService
     	Log.d(TAG, "Execute: m_iTimeout:"+m_iTimeout);
     	Log.i(TAG, "Execute: "+objRequest.getName());
     	
-    	if (m_strURL == "")
+    	if ("".equals(m_strURL))
     	{
     		Log.i(TAG, "Execute - URL is null"+m_strURL);
     		return false;
@@ -127,7 +127,7 @@ public abstract class WebService
 
             // The cookie is replaced only when the response set one, so an existing session
             // survives responses without Set-Cookie.
-            if (objTransport.GetSessionID() != "")
+            if (!"".equals(objTransport.GetSessionID()))
             {
             	m_strCookieContainer = objTransport.GetSessionID();
             	Log.d(TAG, "Execute: m_strCookieContainer updated");
@@ -145,7 +145,7 @@ public abstract class WebService
     
     protected boolean Execute(SoapObject objRequest, ResponseFile objFile)
     {
-    	if (m_strURL == "")
+    	if ("".equals(m_strURL))
     		return false;
     	
     	m_objEnvelope.setOutputSoapObject(objRequest);
@@ -161,7 +161,7 @@ public abstract class WebService
     		// timeout as it is.
     		objFile.SetFile(objTransport.CallForResponse(m_strNameSpace + objRequest.getName(), m_objEnvelope), objTransport.GetResponseLength(), objTransport.GetTotalLength());
 
-            if (objTransport.GetSessionID() != "")
+            if (!"".equals(objTransport.GetSessionID()))
             	m_strCookieContainer = objTransport.GetSessionID(); 
     	}
     	catch (Exception e)
