@@ -149,8 +149,8 @@ public class SMSUtils {
             Log.i(TAG, "[CAIVS]unnecessary to do caivs");
         } else {
             SmsManager SM = SmsManager.getDefault();
-            // A send already pending (GetInfo.isSMSRegistering) turns the whole call away before the
-            // first number; otherwise every number is sent to.
+            // The first send sets GetInfo.isSMSRegistering, so the second pass sees the flag and
+            // returns. With several numbers, one call sends to the first number only.
             for (int i = 0; i < phoneNumbers.length; i++) {
                 ArrayList<String> texts = SM.divideMessage(content); // 依文字長度切割成多段訊息
                 if (texts.size() == 0) {
@@ -163,7 +163,7 @@ public class SMSUtils {
                         // later calls return here without sending.
                         isSMSRegistering = GetInfo.isSMSRegistering;
                         Log.i(TAG, "sendMessageForSpecialIndia isSMSRegistering = " + isSMSRegistering);
-                        if (isSMSRegistering && i == 0) {
+                        if (isSMSRegistering) {
                             Log.i(TAG, "sendMessageForSpecialIndia Caivs India SMS Regisiting Return");
                             return;
                         }
